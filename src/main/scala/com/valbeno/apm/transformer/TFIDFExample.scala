@@ -1,0 +1,28 @@
+package com.valbeno.apm.transformer
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.functions.col
+
+/**
+  * Example: TFIDFExample <csv file> <windowSize> <slv> <startTime> <timeStep> <k1> [k2 ...]
+  * The CSV has a header row, a `timestamp` column (Unix ms) and value columns.
+  */
+object TFIDFExample {
+
+  def main(args: Array[String]): Unit = {
+    val spark = SparkSession.builder().appName("TFIDFExample")
+      .master(sys.props.getOrElse("spark.master", "local[*]")).getOrCreate()
+    try {
+      val csv = spark.read.option("header", "true").csv(args(0))
+      val df = csv.select(csv.columns.map(c => col(c).cast(if (c == "timestamp") "long" else "double")): _*)
+      val Array(windowSize, slv, timeStep) = Array(args(1), args(2), args(4)).map(_.toInt)
+      val k = args.drop(5).map(_.toDouble)
+
+      new TFIDFScala(windowSize, slv, args(3).toLong, timeStep, k).run(df).orderBy("timestamp").show()
+      val firstValueColumn = df.columns.filter(_ != "timestamp").head
+      new TFIDFSingle(windowSize, slv, args(3).toLong, timeStep, k(0)).run(df.select("timestamp", firstValueColumn))
+    } finally {
+      spark.stop()
+    }
+  }
+}
