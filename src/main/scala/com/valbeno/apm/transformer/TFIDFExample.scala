@@ -15,12 +15,12 @@ object TFIDFExample {
     try {
       val csv = spark.read.option("header", "true").csv(args(0))
       val df = csv.select(csv.columns.map(c => col(c).cast(if (c == "timestamp") "long" else "double")): _*)
-      val Array(windowSize, slv, timeStep) = Array(args(1), args(2), args(4)).map(_.toInt)
+      val (windowSize, slv, startTime, timeStep) = (args(1).toInt, args(2).toInt, args(3).toLong, args(4).toInt)
       val k = args.drop(5).map(_.toDouble)
 
-      new TFIDFScala(windowSize, slv, args(3).toLong, timeStep, k).run(df).orderBy("timestamp").show()
+      new TFIDFScala(windowSize, slv, startTime, timeStep, k).run(df).orderBy("timestamp").show()
       val firstValueColumn = df.columns.filter(_ != "timestamp").head
-      new TFIDFSingle(windowSize, slv, args(3).toLong, timeStep, k(0)).run(df.select("timestamp", firstValueColumn))
+      new TFIDFSingle(windowSize, slv, startTime, timeStep, k(0)).run(df.select("timestamp", firstValueColumn))
     } finally {
       spark.stop()
     }
