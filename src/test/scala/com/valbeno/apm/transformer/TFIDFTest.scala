@@ -32,30 +32,29 @@ class TFIDFTest {
     val out = new TFIDFScala(2, 1, 0L, 1, Array(1.0, 0.5)).run(df)
     assertEquals(Seq("timestamp", "a", "b"), out.columns.toSeq)
 
-    // Slice 1 covers windows 0,1 and slice 2 windows 1,2; cnt 2. Bucket 1 has 4 entries, so its
-    // idf factor is L = log10(2/5); an entry of count c weighs log10(c+1)*L. Counts 3,3,1,1 (a) and
-    // 2,2,1,1 (b) sit (log10(4)-log10(2))*L/2 and (log10(3)-log10(2))*L/2 from their average.
-    // Bucket 3 of b has equal weights, so it adds 0.
-    val l = log10(0.4)
-    val da = pow(log10(2) * l / 2, 2)
-    val db = pow(log10(1.5) * l / 2, 2)
+    // Slice 1 covers window 1 and slice 2 windows 1,2 (window 0 would start before startTime); cnt 2.
+    // a: bucket 1 counts 4 and 1; b: bucket 1 counts 3 and 1, bucket 3 once (idf log10(2/2) = 0).
+    // Bucket 1 is in 2 windows: weights log10(c+1)*log10(2/3), each half their difference off.
+    val l = log10(2.0 / 3)
+    val da = pow(log10(2.5) * l / 2, 2)
+    val db = pow(log10(2) * l / 2, 2)
     val rows = out.collect().sortBy(_.getLong(0))
-    assertEquals(Seq(-1000L, 0L, 1000L), rows.map(_.getLong(0)).toSeq)
-    assertValues(Seq(da, db, 2 * da, 2 * db, da, db), rows.flatMap(r => Seq(r.getDouble(1), r.getDouble(2))))
+    assertEquals(Seq(0L, 1000L), rows.map(_.getLong(0)).toSeq)
+    assertValues(Seq(da, db, da, db), rows.flatMap(r => Seq(r.getDouble(1), r.getDouble(2))))
   }
 
   @Test def tfidfSingleRun(): Unit = {
-    // windowSize 3, slv 1: ratio 3. Slice 1 (ts 0) starts at -1 and is dropped; slice 2 (two rows)
-    // covers windows 0..2 and slice 3 windows 1..3, so bucket 1 counts 2,3,3,1 in windows 0..3.
+    // windowSize 3, slv 1: ratio 3. Starts are clipped to slice 1, so slices 1 (ts 0), 2 (two rows)
+    // and 3 cover window 1, slices 2 and 3 window 2, slice 3 window 3: bucket 1 counts 4,3,1.
     val df = Seq((1.0, 0L), (1.0, 1000L), (1.2, 1500L), (1.0, 2000L)).toDF("v", "timestamp")
     val out = new TFIDFSingle(3, 1, 0L, 1, 1.0).run(df)
     assertEquals(Seq("timestamp", "v"), out.columns.toSeq)
 
-    // 4 windows: weight log10(c+1)*log10(1e9/5); average over log10(3),log10(4),log10(4),log10(2).
-    def sq(c: Int) = pow((log10(c) - log10(96) / 4) * log10(2e8), 2)
+    // 3 windows: weight log10(c+1)*log10(1e9/4); average over log10(5),log10(4),log10(2).
+    def sq(c: Int) = pow((log10(c) - log10(40) / 3) * log10(2.5e8), 2)
     val rows = out.collect().sortBy(_.getLong(0))
-    assertEquals(Seq(0L, 1L, 2L, 3L), rows.map(_.getLong(0)).toSeq)
-    assertValues(Seq(sq(3), sq(4), sq(4), sq(2)), rows.map(_.getDouble(1)).toSeq)
+    assertEquals(Seq(1L, 2L, 3L), rows.map(_.getLong(0)).toSeq)
+    assertValues(Seq(sq(5), sq(4), sq(2)), rows.map(_.getDouble(1)).toSeq)
   }
 
   @Test def sliceNumberingAndBuckets(): Unit = {
