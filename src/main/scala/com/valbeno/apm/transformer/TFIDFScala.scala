@@ -31,9 +31,7 @@ class TFIDFScala (val windowSize:Int, val slv:Int,val startTime: Long, val timeS
   }
 
   def division(arg:Double, col:Int):Double={
-    var tmp = arg * k(col)
-    var ret = Math.floor(tmp)
-    return ret
+    return Math.floor(arg * k(col))
   }
 
   def rowToTuple(row:Row):(Long, Array[Double]) = {
@@ -72,7 +70,7 @@ class TFIDFScala (val windowSize:Int, val slv:Int,val startTime: Long, val timeS
     var lst = List[List[Double]]()
 
     //时间戳ll, s._1是时间戳列
-    var ll = (Math.floor((s._1.toLong - startTime) / (timeStep*1000L)).toLong + 1)
+    var ll = (Math.floor((s._1 - startTime) / (timeStep*1000L)).toLong + 1)
     //按slv合并后的时间片序号
     var l = (Math.floor((ll-1) /slv).toLong+1)
 
@@ -85,7 +83,7 @@ class TFIDFScala (val windowSize:Int, val slv:Int,val startTime: Long, val timeS
 
   def ds(s:(Long, Long, Int, String, Int)):List[List[Any]] = {
     var lst = List[List[Any]]()
-    for ( i <- s._1.toLong to s._2.toLong){
+    for ( i <- s._1 to s._2){
       lst = lst ::: List(List[Any](i,s._3,s._4,s._5))
     }
 
@@ -105,7 +103,7 @@ class TFIDFScala (val windowSize:Int, val slv:Int,val startTime: Long, val timeS
     ......
     [时间片序号，n，第n列的值，1]
      */
-    var e = input.flatMap(s => flat1(s)).map(a=>((a(0).toString.toDouble.toLong, a(1).toString.toDouble.toInt, a(2).toString), a(3).toString.toDouble.toInt))
+    var e = input.flatMap(s => flat1(s)).map(a=>((a(0).toLong, a(1).toInt, a(2).toString), a(3).toInt))
 
 
     /*
@@ -186,7 +184,6 @@ class TFIDFScala (val windowSize:Int, val slv:Int,val startTime: Long, val timeS
 
   def getOutputSchema():StructType = {
     val timestampIndex = schemaInput.fieldIndex("timestamp")
-    val timeStampField = schemaInput(timestampIndex)//时间
     val schemaLength = schemaInput.length
     var fieldArray = new Array[StructField](schemaLength)
     //增加第一列的时间戳field

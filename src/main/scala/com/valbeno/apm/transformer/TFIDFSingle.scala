@@ -22,13 +22,10 @@ class  TFIDFSingle( val windowSize: Int, val slv:Int, val startTime:Long, val ti
   
   def division( arg: Double ): Double ={
     // Buckets the value. With k 0.5, 59.3 becomes floor(29.65) = 29.0.
-    val tmp = arg*k
-    val ret = floor( tmp)
-    return ret
+    return floor( arg*k)
   }
   
   def rowToTuple( row: Row): (Long, Double) = {
-    val dataLength = row.length
     val timeStampIndex = row.fieldIndex("timestamp")
     val timeStamp: Long = row.getLong( timeStampIndex)
     // Assumes exactly two columns: the value is whichever column is not at the timestamp index (0
@@ -45,7 +42,6 @@ class  TFIDFSingle( val windowSize: Int, val slv:Int, val startTime:Long, val ti
   }
 
 def  flat1( s:  ( Long, Double) ):  ( Long, Double, Int) = {
-    var lst =List[Int]() 
     // Long division, so floor does nothing. Timestamps are in ms and timeStep in seconds. With
     // startTime 0, timeStep 60 and ts 125000: 125000/60000 = 2, so ll = 3; with slv 2, l = (3-1)/2
     // + 1 = 2.
@@ -77,7 +73,7 @@ def  flat1( s:  ( Long, Double) ):  ( Long, Double, Int) = {
     val dc = f.map( a =>(max(a._1._1 - ratio+1, 1L), a._1._1, a._1._2, a._2)  ).filter( a => a._1>=0)
     
     //   term frequency in every document
-    val ww = dc.flatMap(  s =>  ds(s)   ).map( a => ( (a(0).toString.toDouble.toLong, a(1).toString.toDouble), a(2).toString.toDouble.toInt)  ).reduceByKey( _+_)   
+    val ww = dc.flatMap(  s =>  ds(s)   ).map( a => ( (a(0).toLong, a(1)), a(2).toInt)  ).reduceByKey( _+_)   
     // (34086,29) term occur in  2+3+1 = 6 windows
     //  tf(29, window34086) = 2 (times)
     
@@ -146,7 +142,6 @@ def  flat1( s:  ( Long, Double) ):  ( Long, Double, Int) = {
   // schemaInput is set in getRDD, so this must run after it.
   def getOutputSchema(): StructType = {
     val timestampIndex =  schemaInput.fieldIndex("timestamp")
-    val columntypeTime = schemaInput( timestampIndex )
     
     val  schemaLength = schemaInput.length
     val fieldArray = new Array[StructField](schemaLength )
