@@ -154,8 +154,8 @@ class TFIDFScala (val windowSize:Int, val slv:Int,val startTime: Long, val timeS
     var pf2 = pf.map(a=>((a._1,a._2._1),(a._2._2,a._3)))
     // Keeps the first average and sums the squared deviations per slice and column; the sum is not
     // divided.
-    var varance = pf2.reduceByKey((a,b)=>(a._1,a._2+b._2))
-    var varResSplit = varance.map(a=>(a._1,(a._2._2)))
+    var variance = pf2.reduceByKey((a,b)=>(a._1,a._2+b._2))
+    var varResSplit = variance.map(a=>(a._1,(a._2._2)))
 
     //形成返回结果
     var varRes = varResSplit.groupBy(a=>a._1._1)

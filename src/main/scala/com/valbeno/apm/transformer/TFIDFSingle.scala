@@ -126,8 +126,8 @@ def  flat1( s:  ( Long, Double) ):  ( Long, Double, Int) = {
     val pf2 = pf.map{ case (a,b,c) => (a, (b,c)  )  }
     // Sums squared deviations per window. The term kept depends on reduce order and is dropped
     // next.
-    val varance = pf2.reduceByKey{  case ( (b1, c1), (b2, c2) )  => ( b1,  c1+c2 )    }
-    val result = varance.map{ case (a, (b, c) ) =>  (a,  c) }
+    val variance = pf2.reduceByKey{  case ( (b1, c1), (b2, c2) )  => ( b1,  c1+c2 )    }
+    val result = variance.map{ case (a, (b, c) ) =>  (a,  c) }
    
     val varRow = result.map( a =>  Row(a._1, a._2) )
       
