@@ -116,7 +116,7 @@ class TFIDFScala (val windowSize:Int, val slv:Int,val startTime: Long, val timeS
     // Shifts each count back so it starts ratio-1 slices earlier; ds then copies it to every slice
     // from that start to its own, e.g. ratio 3, slice 5 covers 3, 4 and 5. Starts below slice 1 are
     // clipped to 1.
-    var dc = f.map(r=>(Max(r._1._1 - ratio + 1, 1),r._1._1, r._1._2, r._1._3, r._2)).filter(_._1 >= 0)//时间平移并去除非法时间项
+    var dc = f.map(r=>(Max(r._1._1 - ratio + 1, 1),r._1._1, r._1._2, r._1._3, r._2))//时间平移并截断非法时间项
 
     var ww = dc.flatMap(s=> ds(s)).map(a=>((a(0).toString.toLong, a(1).toString.toInt, a(2).toString.toDouble), a(3).toString.toInt)).reduceByKey(_+_)
 

@@ -70,7 +70,7 @@ def  flat1( s:  ( Long, Double) ):  ( Long, Double, Int) = {
     //   f is: ((34086,29.0),2) , ((34087,29.0),3) , ((34088,29.0), 1)
     // ==> word  29,  列表 (34086,2), (34087,3), (34088,1)
     // ratio = 3
-    val dc = f.map( a =>(max(a._1._1 - ratio+1, 1L), a._1._1, a._1._2, a._2)  ).filter( a => a._1>=0)
+    val dc = f.map( a =>(max(a._1._1 - ratio+1, 1L), a._1._1, a._1._2, a._2)  )
     
     //   term frequency in every document
     val ww = dc.flatMap(  s =>  ds(s)   ).map( a => ( (a(0).toLong, a(1)), a(2).toInt)  ).reduceByKey( _+_)   
